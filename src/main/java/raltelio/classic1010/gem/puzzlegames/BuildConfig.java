@@ -1,0 +1,12 @@
+package raltelio.classic1010.gem.puzzlegames;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "raltelio.classic1010.gem.puzzlegames";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 10001;
+  public static final String VERSION_NAME = "1.0.1";
+}

@@ -28,7 +28,8 @@ import java.util.Locale;
 
 /**
  * Static helpers for device checks, sharing, store links, toasts, e-mail, clipboard and vibration.
- * The cached toasts and vibrator live in static fields until destory clears the toasts.
+ * The cached toasts and vibrator live in static fields until destory clears the toasts and the
+ * activity.
  */
 public class AndroidTools {
 
@@ -95,7 +96,7 @@ public class AndroidTools {
                     method.setAccessible(true);
                     method.invoke(o);
                 } catch (Throwable tt) {
-                    t.printStackTrace();
+                    tt.printStackTrace();
                 }
             }
         } catch (Throwable t) {
@@ -202,7 +203,7 @@ public class AndroidTools {
 
     public static void shareImage(Context context, String imagePath, String packageName, String text) {
         try {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 
                 StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
                 StrictMode.setVmPolicy(builder.build());
@@ -290,7 +291,7 @@ public class AndroidTools {
                 // another toast.
                 if (toastType == 0) {
                     if (shortToast == null) {
-                        shortToast = Toast.makeText(activity, toastContent, Toast.LENGTH_SHORT);
+                        shortToast = Toast.makeText(context.getApplicationContext(), toastContent, Toast.LENGTH_SHORT);
                     } else {
                         shortToast.setText(toastContent);
                         shortToast.setDuration(Toast.LENGTH_SHORT);
@@ -298,7 +299,7 @@ public class AndroidTools {
                     shortToast.show();
                 } else {
                     if (longToast == null) {
-                        longToast = Toast.makeText(activity, toastContent, Toast.LENGTH_LONG);
+                        longToast = Toast.makeText(context.getApplicationContext(), toastContent, Toast.LENGTH_LONG);
                     } else {
                         longToast.setText(toastContent);
                         longToast.setDuration(Toast.LENGTH_LONG);
@@ -387,7 +388,8 @@ public class AndroidTools {
     }
 
     /**
-     * Cancels and drops the cached toasts, so the next showToast creates fresh ones.
+     * Cancels and drops the cached toasts and the activity, so the next showToast creates fresh
+     * ones.
      */
     public static void destory(Context context){
         try {
@@ -399,6 +401,7 @@ public class AndroidTools {
                 longToast.cancel();
                 longToast = null;
             }
+            activity = null;
         } catch (Error e) {
             e.printStackTrace();
         }

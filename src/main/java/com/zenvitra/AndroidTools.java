@@ -74,7 +74,7 @@ public class AndroidTools {
     public static void disableWatchDog(Context context) {
         // Reflection on these hidden Daemons members is restricted from Android P, so the method
         // does nothing there.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             Log.w("ContentValues", "stopWatchDog, do not support after Android P, just return");
             return;
         }
@@ -129,11 +129,11 @@ public class AndroidTools {
 
     public static boolean copyToScreenshots(Context context, String currentFilePath, String screenshotName) {
         // A null directory means external storage is not mounted, so nothing can be copied.
-        String shareScreenshotDir = getShanrePath();
+        String shareScreenshotDir = getSharePath();
         if (shareScreenshotDir == null) {
             return false;
         } else {
-            creatDir(shareScreenshotDir);
+            createDir(shareScreenshotDir);
         }
         File f = new File(currentFilePath);
         // A missing source file counts as success, not failure.
@@ -147,14 +147,13 @@ public class AndroidTools {
             fo = new FileOutputStream(shareScreenshotDir + screenshotName);
             // The whole file is read in one call into a buffer sized from available(). For a
             // zero-length file this writes zero bytes.
-            byte[] buf;
-            buf = new byte[fi.available()];
+            byte[] buf = new byte[fi.available()];
             int len = fi.read(buf);
             fo.write(buf, 0, len);
 
             // Registers the copy with the media scanner so that gallery apps list it. Before API
             // 19 this is done with a broadcast.
-            if (Build.VERSION.SDK_INT < 19) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 //原生android 小于4.4
                 context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(shareScreenshotDir + screenshotName))));
             } else {
@@ -179,22 +178,22 @@ public class AndroidTools {
      * Returns the Camera folder on external storage with a trailing slash, so callers can append a
      * file name directly. Returns null when storage is not mounted.
      */
-    private static String getShanrePath() {
+    private static String getSharePath() {
         String shareScreenshotDir = null;
-        String SDCARD_IMAGE_CACHE_PATH;
+        String externalStoragePath;
         String state = Environment.getExternalStorageState();
         if (state.equals(Environment.MEDIA_MOUNTED)) {
-            SDCARD_IMAGE_CACHE_PATH = Environment.getExternalStorageDirectory().getAbsolutePath();
-            if (SDCARD_IMAGE_CACHE_PATH == null)
+            externalStoragePath = Environment.getExternalStorageDirectory().getAbsolutePath();
+            if (externalStoragePath == null)
                 return shareScreenshotDir;
             else
-                shareScreenshotDir = SDCARD_IMAGE_CACHE_PATH + "/DCIM/Camera/";
+                shareScreenshotDir = externalStoragePath + "/DCIM/Camera/";
         }
         return shareScreenshotDir;
     }
 
 
-    private static void creatDir(String path) {
+    private static void createDir(String path) {
         File dir = new File(path);
         if (!dir.exists())
             dir.mkdirs();
@@ -263,9 +262,7 @@ public class AndroidTools {
 
 
     public static int getAndroidOsVersion() {
-        int osVersion;
-        osVersion = Build.VERSION.SDK_INT;
-        return osVersion;
+        return Build.VERSION.SDK_INT;
     }
 
 
@@ -334,7 +331,7 @@ public class AndroidTools {
     public static void doSendEmail(Context context, String text) {
         try {
             final String emailSign = "feedback";
-            final String mImail = emailSign + "@mail.example";
+            final String emailAddress = emailSign + "@mail.example";
             String appVersionName = "";
             try {
                 String packageName = context.getPackageName();
@@ -347,10 +344,10 @@ public class AndroidTools {
             // Games1.0.1". It is empty if the lookup failed.
             String mSubject = "Word Music Puzzle Games" + appVersionName;
             Intent data = new Intent(Intent.ACTION_SENDTO);
-            data.setData(Uri.parse("mailto:" + mImail));
+            data.setData(Uri.parse("mailto:" + emailAddress));
             // With no mail app to handle mailto:, nothing is shown.
             if (data.resolveActivity(context.getPackageManager()) != null) {
-                data.putExtra(Intent.EXTRA_EMAIL, new String[]{mImail});
+                data.putExtra(Intent.EXTRA_EMAIL, new String[]{emailAddress});
                 data.putExtra(Intent.EXTRA_SUBJECT, mSubject);
                 // Turns literal backslash-n sequences from the caller into real line breaks.
                 String mtext = text.replace("\\n", "\n");

@@ -137,8 +137,7 @@ public class AndroidNotification extends BroadcastReceiver {
         calendar.set(Calendar.HOUR_OF_DAY, 19);
         calendar.set(Calendar.MINUTE, 0);
         calendar.set(Calendar.SECOND, 0);
-        long alarmTime = calendar.getTimeInMillis();
-        return alarmTime;
+        return calendar.getTimeInMillis();
     }
 
     private static long GetAlarmTime(int delaySecond)
@@ -146,8 +145,7 @@ public class AndroidNotification extends BroadcastReceiver {
         Calendar calendar = Calendar.getInstance();
         // For example, 3600 gives the current time plus one hour.
         calendar.add(Calendar.SECOND, delaySecond);
-        long alarmTime = calendar.getTimeInMillis();
-        return alarmTime;
+        return calendar.getTimeInMillis();
     }
 
 
@@ -248,7 +246,7 @@ public class AndroidNotification extends BroadcastReceiver {
         Notification notification;
 
         // getNotification() is the pre-API-16 equivalent of build().
-        if (Build.VERSION.SDK_INT >= 16)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             notification = builder.build();
         else
             notification = builder.getNotification();
@@ -257,7 +255,6 @@ public class AndroidNotification extends BroadcastReceiver {
         // Auto-cancel removes the notification once it is tapped.
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
-        NotificationManager notificationMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationMgr.notify(noticeId++, notification);
+        notificationManager.notify(noticeId++, notification);
     }
 }
